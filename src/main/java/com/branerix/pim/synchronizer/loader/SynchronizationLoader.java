@@ -216,7 +216,7 @@ public class SynchronizationLoader implements ISynchronizationLoader {
 	 * factories from the type's mode, registers push notifications, and copies each module's
 	 * creation and deletion listeners.
 	 */
-	private void createAndAddSynchronizer(IKeyGenerator keyGenerator, List<Synchronizer<ISynchronizable>> typeSynchronizers, Collection<InstancedModule> synchronizationModules, Synchronizer<ISynchronizable> synchronizer,
+	void createAndAddSynchronizer(IKeyGenerator keyGenerator, List<Synchronizer<ISynchronizable>> typeSynchronizers, Collection<InstancedModule> synchronizationModules, Synchronizer<ISynchronizable> synchronizer,
 			ExecutorService executorService, List<IModule<ISynchronizable>> notifyingModules, SynchronizationType<ISynchronizable> synchronizationType, Map<IModule<ISynchronizable>, CallbackRegister<ISynchronizable>> callbackRegistry) throws InstantiationException, IllegalAccessException {
 		LOGGER.debug("Create and add synchronizer");
 		SynchronizationMode mode = synchronizationType.getMode();

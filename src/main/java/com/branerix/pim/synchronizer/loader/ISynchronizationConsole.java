@@ -1,0 +1,11 @@
+package com.branerix.pim.synchronizer.loader;
+
+/**
+ * Controls the running synchronizations
+ */
+public interface ISynchronizationConsole {
+
+	boolean isIsTerminated();
+
+	void stop();
+}
