@@ -5,8 +5,10 @@ import com.branerix.pim.synchronizer.IModule;
 import com.branerix.pim.synchronizer.ISynchronizable;
 import com.branerix.pim.synchronizer.Synchronizer;
 import com.branerix.pim.synchronizer.UUIDKeyGenerator;
+import com.branerix.pim.synchronizer.config.AbstractSynchronizationModule;
 import com.branerix.pim.synchronizer.config.Configuration;
 import com.branerix.pim.synchronizer.config.ModuleState;
+import com.branerix.pim.synchronizer.config.SingletonSynchronizationModule;
 import com.branerix.pim.synchronizer.config.SynchronizationMode;
 import com.branerix.pim.synchronizer.config.SynchronizationModule;
 import com.branerix.pim.synchronizer.config.SynchronizationType;
@@ -51,9 +53,20 @@ class Fixture {
 	}
 
 	SynchronizationModule module(String folder, ModuleState state) {
-		SynchronizationModule module = new SynchronizationModule();
+		return configure(new SynchronizationModule(), folder, state);
+	}
+
+	void singleton(String folder, String name) {
+		SingletonSynchronizationModule module = configure(new SingletonSynchronizationModule(), folder, ModuleState.READ_WRITE);
+		module.getProperties().setProperty("name", name);
+		module.setSynchronizationType(type);
+		configuration.getSingletonSynchronizationModules().add(module);
+	}
+
+	private <M extends AbstractSynchronizationModule> M configure(M module, String folder, ModuleState state) {
 		module.setModuleFactoryClass(FileModuleFactory.class);
 		module.setModuleState(state);
+		new File(root, folder).mkdirs();
 		module.getProperties().setProperty("folder", new File(root, folder).getPath());
 		return module;
 	}
@@ -103,9 +116,7 @@ class Fixture {
 	}
 
 	void write(String file, String... lines) throws Exception {
-		File path = new File(root, file + ".txt");
-		path.getParentFile().mkdirs();
-		Files.write(path.toPath(), Arrays.asList(lines));
+		Files.write(new File(root, file + ".txt").toPath(), Arrays.asList(lines));
 	}
 
 	/**
