@@ -40,7 +40,11 @@ public class FailAndRetrySessionFactory<T> implements ISessionFactory<T> {
 			failed.clear();
 		}
 		for (Write<T> write : replay) {
-			session.write(write);
+			try {
+				session.write(write);
+			} catch (DataIntegritySynchronizationException e) {
+				LOGGER.debug("Replayed write failed again and stays kept.");
+			}
 		}
 		return session;
 	}
@@ -58,19 +62,24 @@ public class FailAndRetrySessionFactory<T> implements ISessionFactory<T> {
 			this.failed = failed;
 		}
 
-		void write(Write<T> write) {
+		/**
+		 * A write that fails is kept to be replayed, and its failure is passed on so that no
+		 * tracker takes it for done
+		 */
+		void write(Write<T> write) throws DataIntegritySynchronizationException {
 			try {
 				write.apply(session);
 			} catch (DataIntegritySynchronizationException e) {
-				LOGGER.error("Write into " + session + " failed, kept to be retried.", e);
+				LOGGER.error("Write into " + session + " failed, kept to be retried: " + e.getMessage());
 				synchronized (failed) {
 					failed.add(write);
 				}
+				throw e;
 			}
 		}
 
 		@Override
-		public void create(final T object) {
+		public void create(final T object) throws DataIntegritySynchronizationException {
 			write(new Write<T>() {
 				public void apply(ISession<T> session) throws DataIntegritySynchronizationException {
 					session.create(object);
@@ -79,7 +88,7 @@ public class FailAndRetrySessionFactory<T> implements ISessionFactory<T> {
 		}
 
 		@Override
-		public void update(final T object, final T currentObject) {
+		public void update(final T object, final T currentObject) throws DataIntegritySynchronizationException {
 			write(new Write<T>() {
 				public void apply(ISession<T> session) throws DataIntegritySynchronizationException {
 					session.update(object, currentObject);
@@ -88,7 +97,7 @@ public class FailAndRetrySessionFactory<T> implements ISessionFactory<T> {
 		}
 
 		@Override
-		public void delete(final T object) {
+		public void delete(final T object) throws DataIntegritySynchronizationException {
 			write(new Write<T>() {
 				public void apply(ISession<T> session) throws DataIntegritySynchronizationException {
 					session.delete(object);
@@ -97,7 +106,7 @@ public class FailAndRetrySessionFactory<T> implements ISessionFactory<T> {
 		}
 
 		@Override
-		public void updateKey(final T object) {
+		public void updateKey(final T object) throws DataIntegritySynchronizationException {
 			write(new Write<T>() {
 				public void apply(ISession<T> session) throws DataIntegritySynchronizationException {
 					session.updateKey(object);

@@ -11,6 +11,7 @@ import com.branerix.pim.synchronizer.filestore.FileRecord;
 import com.branerix.pim.synchronizer.loader.CallbackRegister;
 import com.branerix.pim.synchronizer.utils.ModuleUtils;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -20,11 +21,15 @@ import org.junit.Test;
 public class OneWayRulesTest {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static IModule<FileRecord> module(ModuleState state) {
+	static IModule<FileRecord> module(ModuleState state, File folder) {
 		Properties properties = new Properties();
-		properties.setProperty("folder", "unused");
-		properties.setProperty("name", "unused");
+		properties.setProperty("folder", folder.getPath());
+		properties.setProperty("name", "alice");
 		return (IModule) new FileModuleFactory().createModule(properties, null, state, null, new CallbackRegister<ISynchronizable>());
+	}
+
+	private static IModule<FileRecord> module(ModuleState state) {
+		return module(state, new File("unused"));
 	}
 
 	@Test
