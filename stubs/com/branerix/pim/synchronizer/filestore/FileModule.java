@@ -91,13 +91,14 @@ public class FileModule implements IModule<ISynchronizable>, ISource<ISynchroniz
 	 * else changed is handed to the listener
 	 */
 	public synchronized void registerPushNotifications(final INotificationListener<ISynchronizable> listener) {
+		look(listener);
 		timer = new Timer("watcher of " + file, true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				look(listener);
 			}
-		}, 0, 1000);
+		}, 1000, 1000);
 	}
 
 	public synchronized void unregisterPushNotification() {

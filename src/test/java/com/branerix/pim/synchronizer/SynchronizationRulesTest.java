@@ -83,7 +83,6 @@ public class SynchronizationRulesTest {
 		}
 
 		public void close() {
-			calls.add("close");
 		}
 	}
 }

@@ -42,6 +42,7 @@ class Fixture {
 	final Configuration configuration = new Configuration();
 	final Map<IModule<ISynchronizable>, CallbackRegister<ISynchronizable>> registry = new HashMap<IModule<ISynchronizable>, CallbackRegister<ISynchronizable>>();
 	final ExecutorService executor = Executors.newSingleThreadExecutor();
+	final List<IModule<ISynchronizable>> notifyingModules = new ArrayList<IModule<ISynchronizable>>();
 	final List<Synchronizer<ISynchronizable>> synchronizers = new ArrayList<Synchronizer<ISynchronizable>>();
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -106,7 +107,7 @@ class Fixture {
 
 	private void add(SynchronizationLoader loader, Collection<InstancedModule> modules) throws Exception {
 		loader.createAndAddSynchronizer(new UUIDKeyGenerator(), synchronizers, modules, new Synchronizer<ISynchronizable>(type.getType()),
-				executor, new ArrayList<IModule<ISynchronizable>>(), type, registry);
+				executor, notifyingModules, type, registry);
 	}
 
 	void run() throws Exception {
