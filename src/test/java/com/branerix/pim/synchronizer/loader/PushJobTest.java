@@ -9,6 +9,10 @@ import com.branerix.pim.synchronizer.config.SynchronizationMode;
 import com.branerix.pim.synchronizer.config.SynchronizationModule;
 import com.branerix.pim.synchronizer.filestore.FileRecord;
 
+import it.sauronsoftware.cron4j.Scheduler;
+
+import java.util.concurrent.Executors;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,7 +43,7 @@ public class PushJobTest {
 	}
 
 	@Test
-	public void pushedRecordsReachTheOtherModuleWithoutSchedule() throws Exception {
+	public void pushedRecordsReachTheOtherModuleUntilStopped() throws Exception {
 		Fixture fixture = new Fixture(folder.getRoot(), SynchronizationMode.FULL);
 		SynchronizationModule pushing = fixture.module("a", READ_WRITE);
 		pushing.setNotificationsEnabled(true);
@@ -55,5 +59,12 @@ public class PushJobTest {
 		await(fixture, "a/alice", 0);
 		assertTrue(fixture.records("a/alice").isEmpty());
 		assertTrue(fixture.records("b/alice").isEmpty());
+
+		Scheduler scheduler = new Scheduler();
+		scheduler.start();
+		new SynchronizationConsole(scheduler, Executors.newSingleThreadExecutor(), new Thread(), fixture.notifyingModules).stop();
+		fixture.write("a/alice", ";1000;false;false;Late");
+		Thread.sleep(1500);
+		assertTrue(fixture.records("a/alice").containsKey(null));
 	}
 }
