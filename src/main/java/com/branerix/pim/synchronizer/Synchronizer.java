@@ -79,7 +79,17 @@ public class Synchronizer<T extends ISynchronizable> implements Callable<Object>
 			List<List<T>> newObjectLists = executeSourceTasks(sourceTasks);
 			retrieveMissedOutValues(synchronizationMap, mods);
 			IExecutingSession<T>[] sessions = getExecutingSessionFactory().createSessions(mods);
-			executeSessions(synchronizationMap, newObjectLists, sessions, mods);
+			try {
+				executeSessions(synchronizationMap, newObjectLists, sessions, mods);
+			} finally {
+				// A run that failed before its close tasks were queued still closes its sessions.
+				for (IExecutingSession<T> session : sessions) {
+					if (session != null && !session.getExecutorService().isShutdown()) {
+						session.getExecutorService().submit(new CloseTask(session));
+						session.getExecutorService().shutdown();
+					}
+				}
+			}
 			
 		} catch (InterruptedException e) {
 			// Interruption ends the run quietly after restoring the interrupt flag.
@@ -290,8 +300,12 @@ public class Synchronizer<T extends ISynchronizable> implements Callable<Object>
 	private List<List<T>> executeSourceTasks(List<Callable<List<T>>> sourceTasks) throws InterruptedException {
 		ExecutorService executorService = Executors.newFixedThreadPool(sourceTasks.size());
 		// invokeAll waits for every source task; the first failing one aborts the synchronization.
-		List<Future<List<T>>> futures = executorService.invokeAll(sourceTasks);
-		executorService.shutdown();
+		List<Future<List<T>>> futures;
+		try {
+			futures = executorService.invokeAll(sourceTasks);
+		} finally {
+			executorService.shutdown();
+		}
 		List<List<T>> newObjectLists = new ArrayList<List<T>>();
 		for (Future<List<T>> future : futures) {
 			try {

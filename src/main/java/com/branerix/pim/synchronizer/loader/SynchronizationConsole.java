@@ -69,8 +69,9 @@ public class SynchronizationConsole implements ISynchronizationConsole {
 		} catch (NumberFormatException e) {
 			LOGGER.error("Incorrect number format.", e);
 		} catch (InterruptedException e) {
-			// The interrupt status is not restored here, and the flag keeps its previous value.
+			// The interrupt status is restored for the caller, and the flag keeps its previous value.
 			LOGGER.error("Termination of synchronizer is being interrupted.", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -91,43 +91,53 @@ public class SynchronizationLoader implements ISynchronizationLoader {
 
 		Map<SynchronizationType<ISynchronizable>, Collection<Synchronizer<ISynchronizable>>> synchronizers = new HashMap<SynchronizationType<ISynchronizable>, Collection<Synchronizer<ISynchronizable>>>();
 		List<IModule<ISynchronizable>> notifyingModules = new ArrayList<IModule<ISynchronizable>>();
-		for (Entry<SynchronizationType<ISynchronizable>, Map<User, Collection<InstancedModule>>> synchronizationTypeEntry : synchronizationTypesMap.entrySet()) {
-			List<Synchronizer<ISynchronizable>> typeSynchronizers = new ArrayList<Synchronizer<ISynchronizable>>();
-			SynchronizationType<ISynchronizable> synchronizationType = synchronizationTypeEntry.getKey();
-			Class<ISynchronizable> type = synchronizationType.getType();
-			Collection<InstancedModule> singletons = singletonModules.get(synchronizationType);
-			// With singletons, the singletons and all user modules of the type go into one
-			// synchronizer. Without them, each user gets a separate synchronizer holding only that
-			// user's modules.
-			if (singletons != null && !singletons.isEmpty()) {
-				//CHECK : check if singleton list is not empty. evaluate the all modules and add to the synchronizer
-				LOGGER.debug("Singleton is not empty and try to add module to the synchronizer...");
-				Collection<InstancedModule> synchronizetionModules = new ArrayList<InstancedModule>();
-				synchronizetionModules.addAll(singletons);
-				for (Collection<InstancedModule> modules : synchronizationTypeEntry.getValue().values()) {
-					synchronizetionModules.addAll(modules);
-				}
-				Synchronizer<ISynchronizable> synchronizer = new Synchronizer<ISynchronizable>(type);
-				createAndAddSynchronizer(keyGenerator, typeSynchronizers, synchronizetionModules, synchronizer, executorService, notifyingModules, synchronizationType, callbackRegistry);
-			} else {
-				//CHECK : check if singleton list is empty. then add all modules to the synchronizer.
-				LOGGER.debug("Singleton is empty and try to add module to the synchronizer...");
-				for (Collection<InstancedModule> modules : synchronizationTypeEntry.getValue().values()) {
+		try {
+			for (Entry<SynchronizationType<ISynchronizable>, Map<User, Collection<InstancedModule>>> synchronizationTypeEntry : synchronizationTypesMap.entrySet()) {
+				List<Synchronizer<ISynchronizable>> typeSynchronizers = new ArrayList<Synchronizer<ISynchronizable>>();
+				SynchronizationType<ISynchronizable> synchronizationType = synchronizationTypeEntry.getKey();
+				Class<ISynchronizable> type = synchronizationType.getType();
+				Collection<InstancedModule> singletons = singletonModules.get(synchronizationType);
+				// With singletons, the singletons and all user modules of the type go into one
+				// synchronizer. Without them, each user gets a separate synchronizer holding only that
+				// user's modules.
+				if (singletons != null && !singletons.isEmpty()) {
+					//CHECK : check if singleton list is not empty. evaluate the all modules and add to the synchronizer
+					LOGGER.debug("Singleton is not empty and try to add module to the synchronizer...");
+					Collection<InstancedModule> synchronizetionModules = new ArrayList<InstancedModule>();
+					synchronizetionModules.addAll(singletons);
+					for (Collection<InstancedModule> modules : synchronizationTypeEntry.getValue().values()) {
+						synchronizetionModules.addAll(modules);
+					}
 					Synchronizer<ISynchronizable> synchronizer = new Synchronizer<ISynchronizable>(type);
-					createAndAddSynchronizer(keyGenerator, typeSynchronizers, modules, synchronizer, executorService, notifyingModules, synchronizationType, callbackRegistry);
+					createAndAddSynchronizer(keyGenerator, typeSynchronizers, synchronizetionModules, synchronizer, executorService, notifyingModules, synchronizationType, callbackRegistry);
+				} else {
+					//CHECK : check if singleton list is empty. then add all modules to the synchronizer.
+					LOGGER.debug("Singleton is empty and try to add module to the synchronizer...");
+					for (Collection<InstancedModule> modules : synchronizationTypeEntry.getValue().values()) {
+						Synchronizer<ISynchronizable> synchronizer = new Synchronizer<ISynchronizable>(type);
+						createAndAddSynchronizer(keyGenerator, typeSynchronizers, modules, synchronizer, executorService, notifyingModules, synchronizationType, callbackRegistry);
+					}
 				}
+				synchronizers.put(synchronizationType, typeSynchronizers);
 			}
-			synchronizers.put(synchronizationType, typeSynchronizers);
+
+			Scheduler scheduler = new Scheduler();
+			scheduleSynchronizers(synchronizers, executorService, scheduler);
+
+			LOGGER.debug("starting cron job scheduler");
+			scheduler.start();
+			LOGGER.debug("cron job scheduler started");
+			ISynchronizationConsole console = new SynchronizationConsole(scheduler, decoratedExecutorService, handleFuturesThread, notifyingModules);
+			return console;
+		} catch (Throwable t) {
+			// Without a console nothing could stop what was started for it, so it is stopped here.
+			for (IModule<ISynchronizable> module : notifyingModules) {
+				module.unregisterPushNotification();
+			}
+			decoratedExecutorService.shutdown();
+			handleFuturesThread.interrupt();
+			throw t;
 		}
-
-		Scheduler scheduler = new Scheduler();
-		scheduleSynchronizers(synchronizers, executorService, scheduler);
-
-		LOGGER.debug("starting cron job scheduler");
-		scheduler.start();
-		LOGGER.debug("cron job scheduler started");
-		ISynchronizationConsole console = new SynchronizationConsole(scheduler, decoratedExecutorService, handleFuturesThread, notifyingModules);
-		return console;
 	}
 
 	/**

@@ -2,8 +2,10 @@ package com.branerix.pim.synchronizer.loader;
 
 import static com.branerix.pim.synchronizer.config.ModuleState.READ_WRITE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.branerix.pim.synchronizer.IUpdateChecker;
 import com.branerix.pim.synchronizer.config.SynchronizationMode;
 import com.branerix.pim.synchronizer.filestore.NewerUpdateChecker;
 
@@ -71,5 +73,22 @@ public class DeltaJobTest {
 		fixture.write("a/alice", "k;6000;false;true;A");
 		fixture.run();
 		assertEquals("A", fixture.records("b/alice").get("k").getName());
+	}
+
+	@Test(expected = InstantiationException.class)
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void startThatCannotMakeTheUpdateCheckerLeavesNoThreadBehind() throws Exception {
+		Fixture fixture = fixture(folder.getRoot(), SynchronizationMode.FULL);
+		fixture.type.setUpdateCheckerClass((Class) IUpdateChecker.class);
+		try {
+			new SynchronizationLoader().loadAndStart(fixture.configuration);
+		} finally {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().equals("futures-handler")) {
+					thread.join(5000);
+					assertFalse(thread.isAlive());
+				}
+			}
+		}
 	}
 }
