@@ -12,7 +12,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 import org.apache.log4j.Logger;
 
 /**
- * Partie1 : retrieves the data for one module and distribute them in a hashmap 
+ * Retrieves the data for one module and distribute them in a hashmap 
  * containing the objects used for the synchronization
  * 
  *

@@ -101,7 +101,7 @@ public class SynchronizationLoader implements ISynchronizationLoader {
 				// synchronizer. Without them, each user gets a separate synchronizer holding only that
 				// user's modules.
 				if (singletons != null && !singletons.isEmpty()) {
-					//CHECK : check if singleton list is not empty. evaluate the all modules and add to the synchronizer
+					// The singleton list is not empty: evaluate all modules and add to the synchronizer
 					LOGGER.debug("Singleton is not empty and try to add module to the synchronizer...");
 					Collection<InstancedModule> synchronizetionModules = new ArrayList<InstancedModule>();
 					synchronizetionModules.addAll(singletons);
@@ -111,7 +111,7 @@ public class SynchronizationLoader implements ISynchronizationLoader {
 					Synchronizer<ISynchronizable> synchronizer = new Synchronizer<ISynchronizable>(type);
 					createAndAddSynchronizer(keyGenerator, typeSynchronizers, synchronizetionModules, synchronizer, executorService, notifyingModules, synchronizationType, callbackRegistry);
 				} else {
-					//CHECK : check if singleton list is empty. then add all modules to the synchronizer.
+					// The singleton list is empty: add all modules to the synchronizer.
 					LOGGER.debug("Singleton is empty and try to add module to the synchronizer...");
 					for (Collection<InstancedModule> modules : synchronizationTypeEntry.getValue().values()) {
 						Synchronizer<ISynchronizable> synchronizer = new Synchronizer<ISynchronizable>(type);
