@@ -52,7 +52,6 @@ public class SourceTask<T extends ISynchronizable> implements Callable<List<T>> 
 	/* (non-Javadoc)
 	 * @see java.util.concurrent.Callable#call()
 	 */
-	@SuppressWarnings("unchecked")
 	public List<T> call() throws DataIntegritySynchronizationException {
 		List<T> newObjects = new ArrayList<T>();
 		int nObjects = 0;
@@ -60,7 +59,7 @@ public class SourceTask<T extends ISynchronizable> implements Callable<List<T>> 
 		try {
 			reader = readerFactory.createReader(module);
 			T object;
-			while ((object = (T)reader .read()) != null) {
+			while ((object = reader.read()) != null) {
 				Object key = object.getKey();
 				// Objects without a key are new: they are collected for creation only if they need
 				// synchronization, and are never put into the shared map.

@@ -127,8 +127,7 @@ public class SynchronizationLoader implements ISynchronizationLoader {
 			LOGGER.debug("starting cron job scheduler");
 			scheduler.start();
 			LOGGER.debug("cron job scheduler started");
-			ISynchronizationConsole console = new SynchronizationConsole(scheduler, decoratedExecutorService, handleFuturesThread, notifyingModules);
-			return console;
+			return new SynchronizationConsole(scheduler, decoratedExecutorService, handleFuturesThread, notifyingModules);
 		} catch (Throwable t) {
 			// Without a console nothing could stop what was started for it, so it is stopped here.
 			for (IModule<ISynchronizable> module : notifyingModules) {
@@ -296,8 +295,7 @@ public class SynchronizationLoader implements ISynchronizationLoader {
 		synchronizer.setReaderFactory(readerFactory);
 		synchronizer.setModules(modules);
 		for (IModule<ISynchronizable> module : modules) {
-			@SuppressWarnings({ "unchecked", "rawtypes" })
-			CallbackRegister<ISynchronizable> callbackRegister = (CallbackRegister) callbackRegistry.get(module);
+			CallbackRegister<ISynchronizable> callbackRegister = callbackRegistry.get(module);
 			if (callbackRegister.getDeletionListener() != null) {
 				synchronizer.registerDeletionListener(module, callbackRegister.getDeletionListener());
 			}
