@@ -355,8 +355,8 @@ public class Synchronizer<T extends ISynchronizable> implements Callable<Object>
 		return readerFactory;
 	}
 
-	public void setReaderFactory(IReaderFactory<T> readerAdapterFactory) {
-		this.readerFactory = readerAdapterFactory;
+	public void setReaderFactory(IReaderFactory<T> readerFactory) {
+		this.readerFactory = readerFactory;
 	}
 
 	@Override

@@ -103,13 +103,13 @@ public class SynchronizationLoader implements ISynchronizationLoader {
 				if (singletons != null && !singletons.isEmpty()) {
 					// The singleton list is not empty: evaluate all modules and add to the synchronizer
 					LOGGER.debug("Singleton is not empty and try to add module to the synchronizer...");
-					Collection<InstancedModule> synchronizetionModules = new ArrayList<InstancedModule>();
-					synchronizetionModules.addAll(singletons);
+					Collection<InstancedModule> synchronizationModules = new ArrayList<InstancedModule>();
+					synchronizationModules.addAll(singletons);
 					for (Collection<InstancedModule> modules : synchronizationTypeEntry.getValue().values()) {
-						synchronizetionModules.addAll(modules);
+						synchronizationModules.addAll(modules);
 					}
 					Synchronizer<ISynchronizable> synchronizer = new Synchronizer<ISynchronizable>(type);
-					createAndAddSynchronizer(keyGenerator, typeSynchronizers, synchronizetionModules, synchronizer, executorService, notifyingModules, synchronizationType, callbackRegistry);
+					createAndAddSynchronizer(keyGenerator, typeSynchronizers, synchronizationModules, synchronizer, executorService, notifyingModules, synchronizationType, callbackRegistry);
 				} else {
 					// The singleton list is empty: add all modules to the synchronizer.
 					LOGGER.debug("Singleton is empty and try to add module to the synchronizer...");
